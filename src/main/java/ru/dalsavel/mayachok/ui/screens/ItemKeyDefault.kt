@@ -1,0 +1,8 @@
+package ru.dalsavel.mayachok.ui.screens
+
+/**
+ * Returns null for every item, whatever the item is.
+ */
+private object ItemKeyDefault : (Any?) -> Any? {
+    override fun invoke(item: Any?) = null
+}
