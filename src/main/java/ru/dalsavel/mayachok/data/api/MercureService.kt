@@ -27,7 +27,7 @@ class MercureService(
 
     fun subscribe(userId: Int) {
         val topic = ServerConfig.getUserStatusTopic(userId)
-        val url = "https://status-hub.example/.well-known/mercure?topic=$topic"
+        val url = "${ServerConfig.MERCURE_HUB_URL}?topic=$topic"
 
         // A new client is built on every subscribe, including each retry.
         val client = OkHttpClient.Builder()

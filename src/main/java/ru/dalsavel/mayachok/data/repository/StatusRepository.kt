@@ -30,7 +30,7 @@ class StatusRepository(private val context: Context) {
         }
     }
 
-    suspend fun getMyCurrentStatus(): Result<Status> {
+    suspend fun getMyCurrentStatus(): Result<Status?> {
         return try {
             val response = apiService.getMyStatus()
             if (response.isSuccessful && response.body() != null) {
@@ -47,7 +47,7 @@ class StatusRepository(private val context: Context) {
      * The slug is sent as a JSON object with a single "status" key; 400 and 404 get specific
      * messages, other codes report the numeric code.
      */
-    suspend fun setStatus(statusSlug: String): Result<Status> {
+    suspend fun setStatus(statusSlug: String): Result<Status?> {
         return try {
             val body = mapOf("status" to statusSlug)
             val response = apiService.setMyStatus(body)

@@ -104,7 +104,7 @@ fun NavGraph() {
             if (savedMode == "observer") {
                 WatchScreen(
                     observedUserId = savedObservedUserId,
-                    onOpenSettings = {
+                    onSettingsClick = {
                         navController.navigate(Screen.Settings.route)
                     }
                 )

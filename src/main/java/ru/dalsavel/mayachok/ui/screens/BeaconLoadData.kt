@@ -7,7 +7,7 @@ import ru.dalsavel.mayachok.data.repository.StatusRepository
 /**
  * Forwards all five state holders unchanged to loadData and adds no behaviour of its own.
  */
-private suspend fun beaconLoadData(
+internal suspend fun beaconLoadData(
     statusRepository: StatusRepository,
     isLoading: MutableState<Boolean>,
     errorMessage: MutableState<String?>,

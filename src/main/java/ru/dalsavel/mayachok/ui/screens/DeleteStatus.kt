@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ru.dalsavel.mayachok.data.model.Status
 import ru.dalsavel.mayachok.data.repository.StatusRepository
 
-private suspend fun deleteStatus(
+internal suspend fun deleteStatus(
     statusRepository: StatusRepository,
     isUpdating: MutableState<Boolean>,
     currentStatus: MutableState<Status?>,

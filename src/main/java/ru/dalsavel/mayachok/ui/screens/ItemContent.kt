@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.dalsavel.mayachok.data.model.Status
 import ru.dalsavel.mayachok.data.repository.StatusRepository
 
-private class ItemContent(
+internal class ItemContent(
     val items: List<Any?>,
     val scope: CoroutineScope,
     val statusRepository: StatusRepository,

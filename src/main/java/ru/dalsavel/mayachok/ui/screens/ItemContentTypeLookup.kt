@@ -3,7 +3,7 @@ package ru.dalsavel.mayachok.ui.screens
 /**
  * Adapts a per-item content type to an index; the result may be null.
  */
-private class ItemContentTypeLookup<T>(
+internal class ItemContentTypeLookup<T>(
     val contentType: (T) -> Any?,
     val items: List<T>
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package ru.dalsavel.mayachok.ui.screens
 /**
  * Returns null for every item, whatever the item is.
  */
-private object ItemKeyDefault : (Any?) -> Any? {
+internal object ItemKeyDefault : (Any?) -> Any? {
     override fun invoke(item: Any?) = null
 }

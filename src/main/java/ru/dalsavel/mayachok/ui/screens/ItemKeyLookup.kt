@@ -3,7 +3,7 @@ package ru.dalsavel.mayachok.ui.screens
 /**
  * Adapts a per-item key function to an index; an index outside items throws.
  */
-private class ItemKeyLookup<T>(
+internal class ItemKeyLookup<T>(
     val key: (T) -> Any,
     val items: List<T>
 ) : (Int) -> Any {

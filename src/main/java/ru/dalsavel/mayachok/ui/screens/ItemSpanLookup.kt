@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Looks up the item at index, then calls span with the given scope as receiver.
  */
-private class ItemSpanLookup<T>(
+internal class ItemSpanLookup<T>(
     val span: LazyGridItemSpanScope.(T) -> GridItemSpan,
     val items: List<T>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

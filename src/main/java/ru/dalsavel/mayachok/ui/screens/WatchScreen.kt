@@ -12,14 +12,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -35,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -169,7 +171,7 @@ fun WatchScreen(
         mercureService?.disconnect()
         
         val service = MercureService(
-            onMessageReceived = { _ ->
+            onStatusUpdate = { _ ->
                 scope.launch {
                     loadStatus()
                 }
@@ -201,7 +203,8 @@ fun WatchScreen(
             TopAppBar(
                 title = { },
                 actions = {
-                    IconButton(onClick = onSettingsClick) {
+                    TextButton(onClick = onSettingsClick) {
+                        Text("Настройки")
                     }
                 }
             )
@@ -309,4 +312,43 @@ fun WatchScreen(
             }
         }
     }
+}
+
+// WatchScreen's local functions, for the state holders of WatchScreenStatusLoad*.kt and the
+// disposables.
+
+internal fun updateTimeAgo(timeAgoText: MutableState<String>, statusTime: String?) {
+    timeAgoText.value = statusTime?.let {
+        val timeAgo = getTimeAgo(it)
+        if (timeAgo == "только что") "обновлено только что" else "прошло $timeAgo"
+    } ?: ""
+}
+
+internal suspend fun loadStatus(
+    isLoading: MutableState<Boolean>,
+    statusRepository: StatusRepository,
+    observedUserId: Int,
+    currentStatus: MutableState<Status?>,
+    statusTime: MutableState<String?>,
+    errorMessage: MutableState<String?>,
+    timeAgoText: MutableState<String>
+) {
+    isLoading.value = true
+    val result = withContext(Dispatchers.IO) {
+        statusRepository.getUserStatus(observedUserId)
+    }
+    result.onSuccess { data ->
+        currentStatus.value = data.currentStatus
+        statusTime.value = data.statusTime
+        errorMessage.value = null
+        updateTimeAgo(timeAgoText, statusTime.value)
+    }.onFailure { error ->
+        errorMessage.value = error.message ?: "Ошибка загрузки статуса"
+    }
+    isLoading.value = false
+}
+
+internal fun stopTimer(updateJob: Ref.ObjectRef<Job?>) {
+    updateJob.element?.cancel()
+    updateJob.element = null
 }

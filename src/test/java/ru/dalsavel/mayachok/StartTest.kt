@@ -1,0 +1,18 @@
+package ru.dalsavel.mayachok
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Test
+
+class StartTest : AppTest() {
+    @Test
+    fun opensLoginWithoutTokenAndMainWithOne() {
+        val scenario = launch(logIn = false)
+        waitForText("Войти")
+        compose.onNodeWithText("anna@example.com").assertIsDisplayed()
+        scenario.close()
+
+        launch()
+        waitForText("Мой статус")
+    }
+}
