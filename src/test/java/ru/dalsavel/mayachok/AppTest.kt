@@ -1,17 +1,24 @@
 package ru.dalsavel.mayachok
 
 import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.nio.file.Path
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import ru.dalsavel.mayachok.data.local.SettingsDataStore
 import ru.dalsavel.mayachok.data.local.TokenManager
 import ru.dalsavel.mayachok.data.repository.AuthRepository
@@ -21,12 +28,28 @@ import stubs.StatusServer
  * Runs the app under Robolectric against a fresh stand-in server (stubs/) per test; the stored
  * token and settings are set through the app's own classes before MainActivity starts.
  */
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    // Effects resume on the test thread, as on a device's main thread, not on the thread that
+    // completed their call.
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    // Compose's main dispatcher outlives the test: what it still has posted when the test ends
+    // must run now, as Robolectric empties the main looper before the next test.
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() = try {
+                base.evaluate()
+            } finally {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            }
+        }
+    }.around(compose)
 
     lateinit var server: StatusServer
+    private var scenario: ActivityScenario<MainActivity>? = null
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before
@@ -36,7 +59,10 @@ abstract class AppTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stop() {
+        scenario?.close()
+        server.stop()
+    }
 
     /** Stores the settings (and a token when logIn), then starts MainActivity as the launcher does. */
     fun launch(
@@ -45,7 +71,8 @@ abstract class AppTest {
         mode: String = "beacon",
         observedUserId: Int = 1,
         logIn: Boolean = true
-    ): ActivityScenario<MainActivity> {
+    ) {
+        scenario?.close()
         runBlocking {
             TokenManager(context).clearToken()
             if (logIn) AuthRepository(context).login(email, password).getOrThrow()
@@ -55,7 +82,7 @@ abstract class AppTest {
                 saveObservedUserId(observedUserId)
             }
         }
-        return ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
     fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {

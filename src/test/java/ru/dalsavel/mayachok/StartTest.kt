@@ -7,10 +7,9 @@ import org.junit.Test
 class StartTest : AppTest() {
     @Test
     fun opensLoginWithoutTokenAndMainWithOne() {
-        val scenario = launch(logIn = false)
+        launch(logIn = false)
         waitForText("Войти")
         compose.onNodeWithText("anna@example.com").assertIsDisplayed()
-        scenario.close()
 
         launch()
         waitForText("Мой статус")
