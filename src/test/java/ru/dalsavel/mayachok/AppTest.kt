@@ -11,6 +11,9 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -90,4 +93,22 @@ abstract class AppTest {
     }
 
     fun token() = runBlocking { TokenManager(context).getToken() }
+
+    // Another client of the server, as a second user's phone would be.
+    private fun call(method: String, path: String, body: String? = null, token: String? = null): String {
+        val request = Request.Builder().url("http://localhost:${server.port()}$path")
+            .method(method, body?.toRequestBody())
+        token?.let { request.header("Authorization", "Bearer $it") }
+        return OkHttpClient().newCall(request.build()).execute().use { it.body!!.string() }
+    }
+
+    fun setStatusOnServer(email: String, password: String, slug: String) {
+        val login = call("POST", "/api/login", """{"email":"$email","password":"$password"}""")
+        call("PUT", "/api/me/status", """{"status":"$slug"}""", login.substringAfter("\"token\":\"").substringBefore('"'))
+    }
+
+    /** The slug of the user's status on the server, null when none is set. */
+    fun serverStatusOf(userId: Int): String? = call("GET", "/api/users/$userId")
+        .substringAfter("\"currentStatus\":")
+        .let { if (it.startsWith("null")) null else it.substringAfter("\"slug\":\"").substringBefore('"') }
 }

@@ -2,10 +2,18 @@ package ru.dalsavel.mayachok.widget
 
 import android.content.Context
 import android.util.Log
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.glance.GlanceId
+import androidx.glance.currentState
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.provideContent
+import androidx.glance.appwidget.state.updateAppWidgetState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -16,10 +24,17 @@ import ru.dalsavel.mayachok.data.repository.StatusRepository
 class MayakGlanceWidget : GlanceAppWidget() {
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        // The status is fetched once, before composition, so the widget keeps this text until the
-        // next update() call.
-        val (displayText, hasValidData) = getWidgetStatus(context)
-        provideContent { WidgetContent(context, displayText, hasValidData) }
+        // The status is fetched before composition, and again each time updateWidget marks the
+        // widget's state: update() alone recomposes a running session without calling
+        // provideGlance again.
+        val initial = getWidgetStatus(context)
+        provideContent {
+            val refresh = currentState(REFRESH_KEY)
+            var shown by remember { mutableStateOf(initial) }
+            LaunchedEffect(refresh) { if (refresh != null) shown = getWidgetStatus(context) }
+            val (displayText, hasValidData) = shown
+            WidgetContent(context, displayText, hasValidData)
+        }
     }
 
     private suspend fun getWidgetStatus(context: Context): Pair<String, Boolean> {
@@ -61,6 +76,8 @@ class MayakGlanceWidget : GlanceAppWidget() {
     }
 
     companion object {
+        private val REFRESH_KEY = longPreferencesKey("refresh")
+
         fun updateWidget(context: Context) {
             // Returns immediately. Each placed widget instance is re-rendered through
             // provideGlance.
@@ -69,6 +86,9 @@ class MayakGlanceWidget : GlanceAppWidget() {
                     val glanceAppWidgetManager = GlanceAppWidgetManager(context)
                     val glanceIds = glanceAppWidgetManager.getGlanceIds(MayakGlanceWidget::class.java)
                     glanceIds.forEach {
+                        updateAppWidgetState(context, it) { prefs ->
+                            prefs[REFRESH_KEY] = System.currentTimeMillis()
+                        }
                         MayakGlanceWidget().update(context, it)
                     }
                 } catch (e: Exception) {
