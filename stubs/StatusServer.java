@@ -31,11 +31,11 @@ public class StatusServer {
     record Subscriber(String topic, OutputStream out) {}
 
     static final List<Status> STATUSES = List.of(
-            new Status(1, "Свободен", "svoboden", "#FFFFFF", "#2E7D32"),
-            new Status(2, "Занят", "zanyat", "#FFFFFF", "#C62828"),
-            new Status(3, "Сплю", "splyu", "#FFFFFF", "#283593"),
-            new Status(4, "На связи", "na-svyazi", "#212121", "#F9A825"),
-            new Status(5, "Не беспокоить", "ne-bespokoit", "#FFFFFF", "#4E342E"));
+            new Status(1, "Свободен", "svoboden", "#1B5E20", "#C8E6C9"),
+            new Status(2, "Занят", "zanyat", "#B71C1C", "#FFCDD2"),
+            new Status(3, "Сплю", "splyu", "#1A237E", "#C5CAE9"),
+            new Status(4, "На связи", "na-svyazi", "#E65100", "#FFF9C4"),
+            new Status(5, "Не беспокоить", "ne-bespokoit", "#3E2723", "#D7CCC8"));
     static final String CREATED_AT = "2026-01-01T00:00:00Z";
 
     final Map<Integer, User> users = new ConcurrentHashMap<>();

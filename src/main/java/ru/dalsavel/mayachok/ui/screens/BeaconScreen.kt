@@ -138,7 +138,7 @@ fun BeaconScreen(
                                 deleteStatus(statusRepository, isUpdating, currentStatus, errorMessage)
                             }
                         },
-                        enabled = !isUpdating.value && currentStatus.value != null,
+                        enabled = !isUpdating.value,
                         modifier = Modifier.fillMaxWidth()
                     ) {
                         Text("Сбросить статус")
