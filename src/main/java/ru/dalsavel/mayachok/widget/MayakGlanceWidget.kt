@@ -79,8 +79,8 @@ class MayakGlanceWidget : GlanceAppWidget() {
         private val REFRESH_KEY = longPreferencesKey("refresh")
 
         fun updateWidget(context: Context) {
-            // Returns immediately. Each placed widget instance is re-rendered through
-            // provideGlance.
+            // Returns immediately. Each placed widget instance is re-rendered with its status
+            // fetched anew.
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val glanceAppWidgetManager = GlanceAppWidgetManager(context)
