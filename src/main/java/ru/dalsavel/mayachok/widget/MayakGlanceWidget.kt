@@ -30,8 +30,9 @@ class MayakGlanceWidget : GlanceAppWidget() {
         val initial = getWidgetStatus(context)
         provideContent {
             val refresh = currentState(REFRESH_KEY)
+            val refreshAtStart = remember { refresh }
             var shown by remember { mutableStateOf(initial) }
-            LaunchedEffect(refresh) { if (refresh != null) shown = getWidgetStatus(context) }
+            LaunchedEffect(refresh) { if (refresh != refreshAtStart) shown = getWidgetStatus(context) }
             val (displayText, hasValidData) = shown
             WidgetContent(context, displayText, hasValidData)
         }
