@@ -26,9 +26,9 @@ class BeaconTest : AppTest() {
         assertEquals("zanyat", serverStatusOf(1))
 
         compose.onNodeWithText("Сбросить статус").performClick()
-        compose.waitUntil(10_000) { serverStatusOf(1) == null }
-        compose.waitForIdle()
-        assertEquals(0, compose.onAllNodesWithText("✓", substring = true).fetchSemanticsNodes().size)
+        // The screen clears its mark once the server's answer is back.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("✓", substring = true).fetchSemanticsNodes().isEmpty() }
+        assertEquals(null, serverStatusOf(1))
     }
 
     @Test
