@@ -154,9 +154,12 @@ public class StatusServer {
         String query = ex.getRequestURI().getRawQuery();
         String topic = query == null ? "" : URLDecoder.decode(query.replaceFirst("^topic=", ""), StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/event-stream");
-        ex.sendResponseHeaders(200, 0);
         Subscriber sub = new Subscriber(topic, ex.getResponseBody());
-        subscribers.add(sub);
+        // Listed before the client sees its answer, so no event made after that is missed.
+        synchronized (sub.out()) {
+            subscribers.add(sub);
+            ex.sendResponseHeaders(200, 0);
+        }
         try {
             write(sub, ":\n\n");
             while (subscribers.contains(sub)) {

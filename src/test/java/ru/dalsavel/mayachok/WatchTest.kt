@@ -2,6 +2,7 @@ package ru.dalsavel.mayachok
 
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 
 class WatchTest : AppTest() {
     @Test
@@ -12,6 +13,9 @@ class WatchTest : AppTest() {
         compose.onNodeWithText("\uD83D\uDD50", substring = true).assertExists()
         compose.onNodeWithText("обновлено только что").assertExists()
 
+        compose.waitUntil(10_000) {
+            ShadowLog.getLogsForTag("MercureService").any { "Подключено" in it.msg }
+        }
         setStatusOnServer("boris@example.com", "boris123", "splyu")
         waitForText("Сплю")
     }
