@@ -62,15 +62,19 @@ class MercureService(
 
             override fun onClosed(eventSource: EventSource) {
                 Log.d(TAG, "⏸️ Соединение закрыто")
+                scheduleReconnect(userId)
             }
 
-            // Failures whose message lacks "timeout" schedule a reconnect; a null throwable counts
+            // Every failure of the followed source schedules a reconnect; a null throwable counts
             // as a real failure.
             override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
-                // A read timeout is not treated as a lost connection
+                // A source that disconnect has cancelled is no longer followed
+                if (eventSource !== this@MercureService.eventSource) return
+                // A read timeout (no event for 120 s) ends the stream as well
                 val isTimeout = t?.message?.contains("timeout") == true
                 if (isTimeout) {
-                    Log.w(TAG, "⏱️ Таймаут, но соединение живое")
+                    Log.w(TAG, "⏱️ Таймаут, переподключение")
+                    scheduleReconnect(userId)
                     return
                 }
 
@@ -109,10 +113,11 @@ class MercureService(
     fun disconnect() {
         Log.d(TAG, "🚪 Отключение")
         // Cancelling the retry job first stops a pending retry from resubscribing after
-        // disconnect.
+        // disconnect; clearing the source before its cancel lets onFailure ignore that cancel.
         retryJob?.cancel()
-        eventSource?.cancel()
+        val source = eventSource
         eventSource = null
+        source?.cancel()
     }
 
     companion object {

@@ -2,13 +2,14 @@ package ru.dalsavel.mayachok.data.repository
 
 import android.content.Context
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import ru.dalsavel.mayachok.data.api.LoginRequest
 import ru.dalsavel.mayachok.data.api.RetrofitClient
 import ru.dalsavel.mayachok.data.local.TokenManager
 
 /**
  * Every outcome is returned as a Result; network and parsing exceptions are caught and wrapped in
- * IOException, so callers never see a throw from login.
+ * IOException, so callers never see a throw from login; only the caller's own cancellation passes.
  */
 class AuthRepository(private val context: Context) {
 
@@ -35,6 +36,8 @@ class AuthRepository(private val context: Context) {
                 }
                 Result.failure(IOException(errorMsg))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(IOException("Ошибка соединения: ${e.message}"))
         }

@@ -68,10 +68,9 @@ fun WatchScreen(
     
     // Состояние для времени "прошло с..."
     var timeAgoText by remember { mutableStateOf("") }
-    // This is a plain local, not remembered state, so every recomposition starts with null and
-    // loses the handle to the running job. stopTimer and the timer restart in onDispose only reach
-    // a job started from the same composition pass.
-    var updateJob: Job? = null
+    // Remembered, so the handle to the running job outlives recomposition and stopTimer, on pause
+    // and on dispose, reaches it.
+    var updateJob by remember { mutableStateOf<Job?>(null) }
     
     // Функция обновления времени
     fun updateTimeAgo() {
