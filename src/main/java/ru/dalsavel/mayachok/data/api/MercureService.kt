@@ -16,6 +16,9 @@ import okhttp3.sse.EventSourceListener
 import okhttp3.sse.EventSources
 import ru.dalsavel.mayachok.utils.ServerConfig
 
+// === КОНСТАНТЫ ===
+private const val READ_TIMEOUT_SECONDS = 120L
+
 class MercureService(
     private val onStatusUpdate: (String) -> Unit,
     private val onError: (String) -> Unit
@@ -31,7 +34,7 @@ class MercureService(
 
         // A new client is built on every subscribe, including each retry.
         val client = OkHttpClient.Builder()
-            .readTimeout(120, TimeUnit.SECONDS)
+            .readTimeout(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .pingInterval(30, TimeUnit.SECONDS)
             .build()
 

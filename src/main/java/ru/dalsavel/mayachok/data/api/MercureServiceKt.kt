@@ -1,4 +1,0 @@
-package ru.dalsavel.mayachok.data.api
-
-// === КОНСТАНТЫ ===
-private const val READ_TIMEOUT_SECONDS = 120L
