@@ -47,7 +47,7 @@ class MayakGlanceWidget : GlanceAppWidget() {
 
             val settingsDataStore = SettingsDataStore(context)
             val appMode = settingsDataStore.getAppMode()
-            val observedUserId = settingsDataStore.getObservedUserId().toInt()
+            val observedUserId = settingsDataStore.getObservedUserId()
 
             val repository = StatusRepository(context)
 

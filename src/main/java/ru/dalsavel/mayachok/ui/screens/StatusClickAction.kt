@@ -20,9 +20,8 @@ internal class StatusClickAction(
     val errorMessage: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
-        val updating = isUpdating.value
         // Ignore clicks while another update is running
-        if (!updating) {
+        if (!isUpdating.value) {
             // The update runs in the given scope, so cancelling that scope cancels it.
             scope.launch {
                 updateStatus(

@@ -24,7 +24,7 @@ internal suspend fun updateStatus(
         // Обновляем виджет
         try {
             // A widget failure is only logged; the new status stays applied and no error is shown.
-            MayakGlanceWidget.Companion.updateWidget(context)
+            MayakGlanceWidget.updateWidget(context)
         } catch (e: Exception) {
             Log.e("BeaconScreen", "Ошибка обновления виджета", e)
         }

@@ -91,8 +91,7 @@ fun WatchScreen(
         }
         
         result.onSuccess { data ->
-            val newStatusName = data.currentStatus?.name ?: "null"
-            Log.d("WatchScreen", "✅ Статус загружен: ${newStatusName}")
+            Log.d("WatchScreen", "✅ Статус загружен: ${data.currentStatus?.name}")
             
             currentStatus = data.currentStatus
             // If the new status has no time, statusTime becomes null, and updateTimeAgo then sets
