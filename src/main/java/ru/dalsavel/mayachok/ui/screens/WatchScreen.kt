@@ -36,7 +36,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -346,7 +345,7 @@ internal suspend fun loadStatus(
     isLoading.value = false
 }
 
-internal fun stopTimer(updateJob: Ref.ObjectRef<Job?>) {
-    updateJob.element?.cancel()
-    updateJob.element = null
+internal fun stopTimer(updateJob: MutableState<Job?>) {
+    updateJob.value?.cancel()
+    updateJob.value = null
 }
