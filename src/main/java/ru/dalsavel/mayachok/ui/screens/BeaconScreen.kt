@@ -129,7 +129,7 @@ fun BeaconScreen(
                             statuses.size,
                             ItemKeyLookup({ status: Status -> status.id }, statuses),
                             ItemSpanLookup({ _: Status -> GridItemSpan(1) }, statuses),
-                            ItemContentTypeLookup(ItemKeyDefault, statuses)
+                            ItemContentTypeLookup(ItemContentTypeDefault, statuses)
                         ) { index -> itemContent(this, index) }
                     }
                     OutlinedButton(
