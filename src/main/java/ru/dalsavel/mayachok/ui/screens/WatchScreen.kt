@@ -128,7 +128,7 @@ fun WatchScreen(
         updateJob = null
     }
     
-    // 1. Lifecycle Observer
+    // Lifecycle Observer
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
@@ -155,7 +155,7 @@ fun WatchScreen(
         }
     }
     
-    // 2. Загрузка статуса и подписка на Mercure
+    // Загрузка статуса и подписка на Mercure
     LaunchedEffect(observedUserId, refreshTrigger) {
         // Загружаем статус
         loadStatus()
@@ -185,7 +185,7 @@ fun WatchScreen(
         mercureService = service
     }
     
-    // 3. Очистка при уничтожении
+    // Очистка при уничтожении
     DisposableEffect(Unit) {
         // Keyed on Unit, so this runs once, when the screen leaves composition. It closes whatever
         // service was last stored.
